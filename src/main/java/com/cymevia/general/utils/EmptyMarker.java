@@ -1,0 +1,8 @@
+package com.cymevia.general.utils;
+
+/**
+ * Has no members.
+ */
+public final class EmptyMarker {
+
+}
