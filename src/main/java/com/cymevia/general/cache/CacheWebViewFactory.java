@@ -51,11 +51,11 @@ public class CacheWebViewFactory {
 	}
 
 	/**
-	 * Blocking method
+	 * Blocking method: waits up to one minute for this page's download.
 	 *
 	 * @param PlayerName
 	 * @param PlayerUrl
-	 * @return boolean isAddCachedValue
+	 * @return boolean isAddCachedValue - whether the page is now cached
 	 */
 	public boolean addCache(String PlayerName, String PlayerUrl) {
 		if (hasCache(PlayerName)) {
@@ -67,15 +67,15 @@ public class CacheWebViewFactory {
 				|| PlayerUrl.toLowerCase().startsWith("http://")) {
 
 			Runnable runnable = new CacheWebViewFactoryRunnable(PlayerName, PlayerUrl);
-			executorService.execute(runnable);
+			try {
+				executorService.submit(runnable).get(1, TimeUnit.MINUTES);
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
 		}
 
-		try {
-			return executorService.awaitTermination(1, TimeUnit.MINUTES);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-			return false;
-		}
+		return hasCache(PlayerName);
 	}
 
 	/**

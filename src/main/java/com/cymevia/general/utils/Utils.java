@@ -337,7 +337,7 @@ public class Utils {
 	}
 
 	public static String getDeviceType(Context context) {
-		if (ScreenUtils.getIsTablet(context)) {
+		if (isTablet(context)) {
 			return "2";
 		}
 		return "1";
