@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * class that handles HTTP requests in a separated thread
  */
-class RequestAsyncTask(
+internal class RequestAsyncTask(
     private val mContext: Context?,
     private val mServerUrl: String,
     private val restRequestType: HttpClient.RequestType,

@@ -14,7 +14,7 @@ import java.util.Set;
  * Decoder for TCStrings
  */
 @SuppressLint("NewApi")
-class TCStringDecoder {
+public class TCStringDecoder {
 
     /**
      * Decode TCString
