@@ -19,7 +19,6 @@ import com.cymevia.general.EventMessage;
 import com.cymevia.general.assets_handling.StringAssetsUtils;
 import com.cymevia.general.parentalLock.CustomCardView.KPCardView;
 import com.cymevia.general.utils.KPLogger;
-import com.cymevia.general.utils.ScreenUtils;
 import com.cymevia.general.utils.SdkAnimationsUtils;
 import com.cymevia.general.utils.SdkToast;
 import com.cymevia.general.utils.SharedPreferencesUtils;
@@ -27,7 +26,7 @@ import com.cymevia.general.utils.Utils;
 
 import java.util.Random;
 
-import t7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class ParentalLockDialog extends BaseDialog {
     public static final String PARENTAL_LOCK_ACTIVE_KEY = "PARENTAL_LOCK_ACTIVE_KEY_BOOLEAN";
@@ -243,10 +242,10 @@ public class ParentalLockDialog extends BaseDialog {
         mAnimatableView = mRootView.findViewById(ParentalLockLayoutGenerator.ANIMATABLE_VIEW);
         // Phones use the full short screen side. Tablets use 80% of it, matching the mSize rule in
         // onCreate.
-        if (!ScreenUtils.getIsTablet(getContext()))
-            mAnimatableView.getLayoutParams().width = Math.min(ScreenUtils.getScreenSize(getContext(), true), ScreenUtils.getScreenSize(getContext(), false));
+        if (!Utils.isTablet(getContext()))
+            mAnimatableView.getLayoutParams().width = Math.min(Utils.getScreenSize(getContext(), true), Utils.getScreenSize(getContext(), false));
         else
-            mAnimatableView.getLayoutParams().width = (int) (Math.min(ScreenUtils.getScreenSize(getContext(), true), ScreenUtils.getScreenSize(getContext(), false)) * 0.8f);
+            mAnimatableView.getLayoutParams().width = (int) (Math.min(Utils.getScreenSize(getContext(), true), Utils.getScreenSize(getContext(), false)) * 0.8f);
     }
 
     private void initExitButton() {
@@ -398,8 +397,8 @@ public class ParentalLockDialog extends BaseDialog {
      */
     public static ParentalLockDialog startParentalDialog(Context context, boolean isGateToGooglePlay, float pivotXFactor, float pivotYfactor, final IOnParentalDialogListener listener) {
         int popLocation[] = new int[2];
-        popLocation[0] = (int) (ScreenUtils.getScreenSize(context, true) * pivotXFactor);
-        popLocation[1] = (int) (ScreenUtils.getScreenSize(context, false) * pivotYfactor);
+        popLocation[0] = (int) (Utils.getScreenSize(context, true) * pivotXFactor);
+        popLocation[1] = (int) (Utils.getScreenSize(context, false) * pivotYfactor);
 
         final ParentalLockDialog dlg = new ParentalLockDialog(context, isGateToGooglePlay, popLocation);
 
@@ -428,7 +427,7 @@ public class ParentalLockDialog extends BaseDialog {
     public void closeDialog() {
         try {
             EventMessage message = new EventMessage(EventMessage.MessageType.PARENTAL_DIALOG_CLOSE);
-            c_2.c().l(message);
+            EventBus.getDefault().post(message);
         } catch (Exception e) {
             KPLogger.e(TAG, "Error when trying to send parental dialog close message: " + e.getMessage());
         }
@@ -454,8 +453,8 @@ public class ParentalLockDialog extends BaseDialog {
 
         // Sizes the dialog from the shorter screen side, so it fits in either orientation. Tablets
         // use 80% of it; for example, a 1200 px short side gives 960.
-        mSize = Math.min(ScreenUtils.getScreenSize(getContext(), true), ScreenUtils.getScreenSize(getContext(), false));
-        if (ScreenUtils.getIsTablet(getContext()))
+        mSize = Math.min(Utils.getScreenSize(getContext(), true), Utils.getScreenSize(getContext(), false));
+        if (Utils.isTablet(getContext()))
             mSize = (int) (mSize * 0.8f);
         mRootView = ParentalLockLayoutGenerator.generateParentalLockView(getContext(), mSize);
         setContentView(mRootView);

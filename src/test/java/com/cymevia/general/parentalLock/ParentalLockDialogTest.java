@@ -1,0 +1,138 @@
+package com.cymevia.general.parentalLock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cymevia.general.EventMessage;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParentalLockDialogTest {
+
+    private static final int[] ANSWERS = {ParentalLockLayoutGenerator.ANSWER_1_TEXT_VIEW_ID,
+            ParentalLockLayoutGenerator.ANSWER_2_TEXT_VIEW_ID, ParentalLockLayoutGenerator.ANSWER_3_TEXT_VIEW_ID,
+            ParentalLockLayoutGenerator.ANSWER_4_TEXT_VIEW_ID};
+
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final List<String> calls = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(EventMessage message) {
+        calls.add(message.getMessageType().name());
+    }
+
+    @Before
+    public void setUp() {
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    private ParentalLockDialog open(boolean isGateToGooglePlay) {
+        ParentalLockDialog dialog = ParentalLockDialog.startParentalDialog(activity, isGateToGooglePlay,
+                ParentalLockDialog.PIVOT_X_FACTOR, ParentalLockDialog.PIVOT_Y_FACTOR,
+                new ParentalLockDialog.IOnParentalDialogListener() {
+                    @Override
+                    public void onCloseDialog() {
+                        calls.add("closed");
+                    }
+
+                    @Override
+                    public void onInputPass(boolean isPassed) {
+                        calls.add("pass " + isPassed);
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        return dialog;
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static TextView view(ParentalLockDialog dialog, int id) {
+        return dialog.findViewById(id);
+    }
+
+    private static TextView answer(ParentalLockDialog dialog, boolean right) {
+        String[] equation = view(dialog, ParentalLockLayoutGenerator.EQUATION_TEXT_VIEW_ID).getText().toString().split(" ");
+        int sum = Integer.parseInt(equation[0]) + Integer.parseInt(equation[2]);
+        for (int id : ANSWERS) {
+            if ((Integer.parseInt(view(dialog, id).getText().toString()) == sum) == right) {
+                return view(dialog, id);
+            }
+        }
+        throw new AssertionError("no such answer");
+    }
+
+    @Test
+    public void theRightAnswerFlipsTheLockAndCloses() {
+        ParentalLockDialog dialog = open(false);
+        click(answer(dialog, true));
+
+        assertTrue(ParentalLockDialog.isParentalLockActive(activity));
+        assertFalse(dialog.isShowing());
+        assertTrue(calls.contains("PARENTAL_DIALOG_CLOSE"));
+        assertTrue(calls.contains("closed"));
+        assertTrue(calls.contains("pass true"));
+        assertEquals("LOCK ACTIVATED", ShadowToast.getTextOfLatestToast());
+
+        dialog = open(false);
+        assertEquals("Deactivate\nParental Lock?", view(dialog, ParentalLockLayoutGenerator.PARENTAL_DIALOG_TITLE_ID).getText().toString());
+        click(answer(dialog, true));
+        assertFalse(ParentalLockDialog.isParentalLockActive(activity));
+    }
+
+    @Test
+    public void aWrongAnswerAsksToTryAgain() {
+        ParentalLockDialog dialog = open(false);
+        click(answer(dialog, false));
+
+        View feedback = dialog.findViewById(ParentalLockLayoutGenerator.FEEDBACK_MESSAGE_CONTAINER_ID);
+        assertEquals(View.VISIBLE, feedback.getVisibility());
+        assertEquals("TRY AGAIN", view(dialog, ParentalLockLayoutGenerator.FEEDBACK_ACTION_TEXT_VIEW_ID).getText().toString());
+
+        click(feedback);
+        assertEquals(View.INVISIBLE, feedback.getVisibility());
+        click(answer(dialog, true));
+        assertTrue(ParentalLockDialog.isParentalLockActive(activity));
+    }
+
+    @Test
+    public void theGooglePlayGateLeavesTheLockAndTheExitButtonCloses() {
+        ParentalLockDialog dialog = open(true);
+        click(answer(dialog, true));
+
+        assertFalse(dialog.isShowing());
+        assertFalse(ParentalLockDialog.isParentalLockActive(activity));
+        assertTrue(calls.contains("pass true"));
+
+        dialog = open(true);
+        dialog.findViewById(ParentalLockLayoutGenerator.EXIT_BUTTON_ID).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(dialog.isShowing());
+    }
+}
