@@ -1,18 +1,17 @@
 package com.cymevia.general;
 
-import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
 /**
- * Watches one view and tells its listener whenever the view's being shown on screen changes:
- * checked before each draw, and when the view leaves its window.
+ * Watches one view and tells its listener whenever the view's being shown on screen (it and its
+ * parents visible in a window) changes: checked before each draw, and when the view leaves its
+ * window.
  */
 public class ViewVisibilityEventListener implements View.OnAttachStateChangeListener,
 		ViewTreeObserver.OnPreDrawListener {
 
 	private final View mView;
-	private final Rect mVisibleRect = new Rect();
 	private IViewVisibilityEventListener mListener;
 	private boolean mIsVisible;
 
@@ -50,7 +49,7 @@ public class ViewVisibilityEventListener implements View.OnAttachStateChangeList
 
 	@Override
 	public boolean onPreDraw() {
-		setVisible(mView.isShown() && mView.getGlobalVisibleRect(mVisibleRect));
+		setVisible(mView.isShown());
 		return true;
 	}
 }

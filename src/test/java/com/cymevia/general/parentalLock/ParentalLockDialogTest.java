@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cymevia.general.EventMessage;
+import com.cymevia.testing.Lock;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -27,10 +28,6 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParentalLockDialogTest {
-
-    private static final int[] ANSWERS = {ParentalLockLayoutGenerator.ANSWER_1_TEXT_VIEW_ID,
-            ParentalLockLayoutGenerator.ANSWER_2_TEXT_VIEW_ID, ParentalLockLayoutGenerator.ANSWER_3_TEXT_VIEW_ID,
-            ParentalLockLayoutGenerator.ANSWER_4_TEXT_VIEW_ID};
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<String> calls = new ArrayList<>();
@@ -77,21 +74,10 @@ public class ParentalLockDialogTest {
         return dialog.findViewById(id);
     }
 
-    private static TextView answer(ParentalLockDialog dialog, boolean right) {
-        String[] equation = view(dialog, ParentalLockLayoutGenerator.EQUATION_TEXT_VIEW_ID).getText().toString().split(" ");
-        int sum = Integer.parseInt(equation[0]) + Integer.parseInt(equation[2]);
-        for (int id : ANSWERS) {
-            if ((Integer.parseInt(view(dialog, id).getText().toString()) == sum) == right) {
-                return view(dialog, id);
-            }
-        }
-        throw new AssertionError("no such answer");
-    }
-
     @Test
     public void theRightAnswerFlipsTheLockAndCloses() {
         ParentalLockDialog dialog = open(false);
-        click(answer(dialog, true));
+        click(Lock.answer(dialog, true));
 
         assertTrue(ParentalLockDialog.isParentalLockActive(activity));
         assertFalse(dialog.isShowing());
@@ -102,14 +88,14 @@ public class ParentalLockDialogTest {
 
         dialog = open(false);
         assertEquals("Deactivate\nParental Lock?", view(dialog, ParentalLockLayoutGenerator.PARENTAL_DIALOG_TITLE_ID).getText().toString());
-        click(answer(dialog, true));
+        click(Lock.answer(dialog, true));
         assertFalse(ParentalLockDialog.isParentalLockActive(activity));
     }
 
     @Test
     public void aWrongAnswerAsksToTryAgain() {
         ParentalLockDialog dialog = open(false);
-        click(answer(dialog, false));
+        click(Lock.answer(dialog, false));
 
         View feedback = dialog.findViewById(ParentalLockLayoutGenerator.FEEDBACK_MESSAGE_CONTAINER_ID);
         assertEquals(View.VISIBLE, feedback.getVisibility());
@@ -117,14 +103,14 @@ public class ParentalLockDialogTest {
 
         click(feedback);
         assertEquals(View.INVISIBLE, feedback.getVisibility());
-        click(answer(dialog, true));
+        click(Lock.answer(dialog, true));
         assertTrue(ParentalLockDialog.isParentalLockActive(activity));
     }
 
     @Test
     public void theGooglePlayGateLeavesTheLockAndTheExitButtonCloses() {
         ParentalLockDialog dialog = open(true);
-        click(answer(dialog, true));
+        click(Lock.answer(dialog, true));
 
         assertFalse(dialog.isShowing());
         assertFalse(ParentalLockDialog.isParentalLockActive(activity));

@@ -17,8 +17,8 @@ import com.cymevia.general.utils.KPLogger;
 import com.cymevia.sdk.ads.internal.html_view.HtmlManager;
 import com.cymevia.sdk.ads.internal.html_view.HtmlViewWrapper;
 
-import t7.c_2;
-import t7.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class CymeViaActivity extends Activity {
     public static final String TAG = CymeViaActivity.class.getSimpleName();
@@ -80,8 +80,8 @@ public class CymeViaActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         try {
-            if (!c_2.c().j(this)) {
-                c_2.c().p(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
 
             setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -152,16 +152,16 @@ public class CymeViaActivity extends Activity {
         if (mUniquePlacementId != "-1") {
             EventMessage messageClose = new EventMessage(EventMessage.MessageType.INTERSTITIAL_AD_CLOSE);
             messageClose.setAdditionalParam(mUniquePlacementId);
-            c_2.c().l(messageClose);
+            EventBus.getDefault().post(messageClose);
         }
         if (!isShowFailed) {
             EventMessage messageClose = new EventMessage(EventMessage.MessageType.CLOSED);
             messageClose.setAdditionalParam(mUniquePlacementId);
-            c_2.c().l(messageClose);
+            EventBus.getDefault().post(messageClose);
         }
 
-        if (c_2.c().j(this)) {
-            c_2.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         setRequestedOrientation(mPreviousOrientation);
@@ -172,7 +172,7 @@ public class CymeViaActivity extends Activity {
         super.onDestroy();
     }
 
-    @m_2
+    @Subscribe
     public void onHandleEvent(EventMessage event) {
         if (event.getMessageType() == EventMessage.MessageType.CLOSE_FULL_SCREEN_AD) {
             isShowFailed = event.isFlag();

@@ -35,8 +35,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
 
-import t7.c_2;
-import t7.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class IntrstWrapper {
     protected static final int REQUEST_FILTER_TIMEOUT = 5000;
@@ -95,8 +95,8 @@ public class IntrstWrapper {
         });
 
         // Registers only if not already registered, so repeated registration is avoided.
-        if (!c_2.c().j(this))
-            c_2.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         mLaunchLock = new ReentrantLock();
 
@@ -548,14 +548,14 @@ public class IntrstWrapper {
         EventMessage msg = new EventMessage(messageType);
         msg.setAdditionalParam(uniquePlacementId);
         msg.setFlag(isFlag);
-        c_2.c().l(msg);
+        EventBus.getDefault().post(msg);
     }
 
     private void sendEventToEventBusWithError(EventMessage.MessageType messageType, KPError error) {
         EventMessage msg = new EventMessage(messageType);
         msg.setAdditionalParam(uniquePlacementId);
         msg.setError(error);
-        c_2.c().l(msg);
+        EventBus.getDefault().post(msg);
     }
 
     /**
@@ -609,7 +609,7 @@ public class IntrstWrapper {
      * nulled, so this instance must not be used afterwards.
      */
     public void destroy() {
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         mUniquePlacementHelper.destroy();
         mUniquePlacementHelper = null;
     }
@@ -680,7 +680,7 @@ public class IntrstWrapper {
         setStateLoading();
     }
 
-    @m_2
+    @Subscribe
     public void onHandleEvent(EventMessage event) {
         if (event.getMessageType() == EventMessage.MessageType.INIT_SDK) {
             validateLayoutAndAssets();

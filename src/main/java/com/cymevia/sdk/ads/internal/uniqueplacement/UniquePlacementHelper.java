@@ -9,8 +9,8 @@ import com.cymevia.sdk.ads.fullscreen.FullScreenAdManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * UniquePlacementHelper
