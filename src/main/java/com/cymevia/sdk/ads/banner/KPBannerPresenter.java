@@ -14,8 +14,8 @@ import com.cymevia.sdk.ads.internal.html_view.IOnHtmlWebViewInterface;
 
 import org.json.JSONObject;
 
-import t7.c_2;
-import t7.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class KPBannerPresenter {
 
@@ -405,14 +405,14 @@ public class KPBannerPresenter {
      *
      * @param event the SDK event
      */
-    @m_2
+    @Subscribe
     public void onHandleEvent(EventMessage event) {
 
         // Only INIT_SDK events are handled; other message types are ignored.
         if (event.getMessageType() == EventMessage.MessageType.INIT_SDK) {
             // remove banner from event bus
-            if (c_2.c().j(this)) {
-                c_2.c().r(this);
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
 
             KPLogger.d("Banner | SDK wasn't init when presenter was built. calling init() from eventbus after sdk init");

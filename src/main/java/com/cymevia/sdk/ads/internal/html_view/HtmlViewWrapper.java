@@ -41,6 +41,28 @@ public class HtmlViewWrapper extends FrameLayout {
     private Activity mInFocusActivity;
     private String mWidgetType;
     private String mStyleId;
+    private BannerLoadJSInterface mBannerLoadCallback;
+    private BannerShowJSInterface mBannerShowCallback;
+
+    /**
+     * The page's answer to loadBanner.
+     */
+    public interface BannerLoadJSInterface {
+        void onSuccess();
+
+        void onError(KPError error);
+    }
+
+    /**
+     * The page's answers to showBanner.
+     */
+    public interface BannerShowJSInterface {
+        void onSuccess();
+
+        void onImpression();
+
+        void onError(int errType, String message);
+    }
 
     public HtmlViewWrapper(Activity activity, APIManager apiManager) {
         super(activity);
@@ -142,6 +164,35 @@ public class HtmlViewWrapper extends FrameLayout {
         callPage("stopVastAd()");
     }
 
+    /**
+     * Asks the page to load the banner with its properties; the page answers through
+     * onBannerLoaded or onBannerLoadFailed.
+     */
+    public void loadBanner(JSONObject properties, BannerLoadJSInterface callback) {
+        mBannerLoadCallback = callback;
+        callPage("loadBanner(" + properties + ")");
+    }
+
+    /**
+     * Asks the page to show the banner; the page answers through onBannerShown or
+     * onBannerShowFailed, and onBannerImpression.
+     */
+    public void showBanner(BannerShowJSInterface callback) {
+        mBannerShowCallback = callback;
+        callPage("showBanner()");
+    }
+
+    public void hideBanner() {
+        callPage("hideBanner()");
+    }
+
+    /**
+     * Asks the page to close the widget; the page answers through onClose.
+     */
+    public void requestWidgetClose(String widgetType) {
+        callPage("requestWidgetClose(" + JSONObject.quote(widgetType) + ")");
+    }
+
     public void setHtmlWebViewListener(IOnHtmlWebViewInterface htmlWebViewListener) {
         mHtmlWebViewListener = htmlWebViewListener;
     }
@@ -224,6 +275,31 @@ public class HtmlViewWrapper extends FrameLayout {
         @JavascriptInterface
         public void onClose() {
             notifyListener(listener -> listener.onClose());
+        }
+
+        @JavascriptInterface
+        public void onBannerLoaded() {
+            mHandler.post(() -> mBannerLoadCallback.onSuccess());
+        }
+
+        @JavascriptInterface
+        public void onBannerLoadFailed(int code, String message) {
+            mHandler.post(() -> mBannerLoadCallback.onError(new KPError(code, message)));
+        }
+
+        @JavascriptInterface
+        public void onBannerShown() {
+            mHandler.post(() -> mBannerShowCallback.onSuccess());
+        }
+
+        @JavascriptInterface
+        public void onBannerImpression() {
+            mHandler.post(() -> mBannerShowCallback.onImpression());
+        }
+
+        @JavascriptInterface
+        public void onBannerShowFailed(int code, String message) {
+            mHandler.post(() -> mBannerShowCallback.onError(code, message));
         }
 
         /**
