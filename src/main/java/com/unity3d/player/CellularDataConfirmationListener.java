@@ -3,7 +3,7 @@ package com.unity3d.player;
 import android.os.Handler;
 import android.os.Looper;
 
-import y2.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Turns the cellular data confirmation result into a boolean and delivers it on the looper of the

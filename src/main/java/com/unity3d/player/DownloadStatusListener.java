@@ -11,9 +11,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 
-import y2.OnCompleteListener;
-import y2.RuntimeExecutionException;
-import y2.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Reacts to a single pack's state query: packs that still need fetching start a download, the rest

@@ -10,9 +10,9 @@ import com.google.android.play.core.assetpacks.AssetPackStates;
 import java.util.Collection;
 import java.util.Map;
 
-import y2.OnCompleteListener;
-import y2.RuntimeExecutionException;
-import y2.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Delivers the states of the queried packs to one callback on the looper of the creating thread.
