@@ -54,6 +54,7 @@ public class CymeViaUnityBridge extends BaseUnityBridge {
 
                 @Override
                 public void onErrorReceived(KPError error) {
+                    // Unity has no callback for a page error outside a load or a show
                 }
 
                 @Override
@@ -97,6 +98,7 @@ public class CymeViaUnityBridge extends BaseUnityBridge {
 
                 @Override
                 public void onErrorReceived(KPError error) {
+                    // Unity has no callback for a page error outside a load or a show
                 }
 
                 @Override
