@@ -15,6 +15,7 @@ import com.cymevia.sdk.platforms.CymeViaUnityBridge;
 import com.cymevia.sdk.utils.TestUtils;
 import com.google.android.play.core.assetpacks.LocalAssetPackManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,7 +79,7 @@ public class CymeViaExample {
         return ad == null ? null : HtmlManager.getIntrstDefaultHtmlView(ad.getPlacementHelper().getUniqueId());
     }
 
-    private void playFullScreenAd(Runnable load, Supplier<KPFullScreenAd> ad, Runnable show, boolean rewarded) throws InterruptedException {
+    private void playFullScreenAd(Runnable load, Supplier<KPFullScreenAd> ad, Runnable show, boolean rewarded) throws Exception {
         load.run();
         waitFor(() -> view(ad.get()) != null);
         HtmlViewWrapper.PageBridge page = page(view(ad.get()));
@@ -91,6 +92,7 @@ public class CymeViaExample {
         ActivityController<CymeViaActivity> player = Robolectric.buildActivity(CymeViaActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        System.out.println("The ad page's style_id: " + new JSONObject(page.getParameters()).getString("style_id"));
         page.onAdStarted();
         if (rewarded) {
             page.onRewarded();

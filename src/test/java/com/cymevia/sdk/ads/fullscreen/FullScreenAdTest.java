@@ -120,6 +120,7 @@ public class FullScreenAdTest {
         assertEquals(server.url("/ad1.html"), lastLoadedUrl());
         assertEquals("interstitial", waterfallParameter(1, "widget_type"));
         assertEquals("0", waterfallParameter(1, "is_rewarded"));
+        assertEquals("12", waterfallParameter(1, "style_id"));
 
         HtmlViewWrapper view = view();
         HtmlViewWrapper.PageBridge page = FakeAdServer.page(view);

@@ -14,6 +14,7 @@ import com.cymevia.general.utils.KPLogger;
 import com.cymevia.general.utils.PropertiesObj;
 import com.cymevia.general.utils.SdkCookieManager;
 import com.cymevia.general.utils.StorageLife;
+import com.cymevia.sdk.CymeViaSDK;
 import com.cymevia.sdk.KPError;
 import com.cymevia.sdk.ads.AdType;
 import com.cymevia.sdk.ads.fullscreen.FullScreenAdManager;
@@ -166,6 +167,10 @@ public class IntrstWrapper {
             }
 
         });
+
+        // INIT_SDK is posted once, so a wrapper made after init reads the stored style now.
+        if (CymeViaSDK.isInitialised())
+            validateLayoutAndAssets();
     }
 
     /**
