@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.cymevia.sdk.ads.internal.html_view.HtmlViewWrapper;
 import com.cymevia.testing.FakeAdServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ public class BannerBeforeInitTest {
 
             assertNull(FakeAdServer.initSdk(activity));
             assertEquals(server.url("/banner.html"), shadowOf(wrapper.mWebView).getLastLoadedUrl());
+            assertEquals("pub", new JSONObject(FakeAdServer.page(wrapper).getParameters()).getString("publisher_id"));
         }
     }
 }

@@ -14,6 +14,7 @@ import com.cymevia.general.parentalLock.ParentalLockDialog;
 import com.cymevia.general.utils.KPLogger;
 import com.cymevia.general.utils.SdkCookieManager;
 import com.cymevia.general.utils.StorageLife;
+import com.cymevia.sdk.CymeViaSDK;
 import com.cymevia.sdk.KPError;
 import com.cymevia.sdk.server.APIManager;
 
@@ -303,12 +304,14 @@ public class HtmlViewWrapper extends FrameLayout {
         }
 
         /**
-         * What the page needs to call the ad server itself, as JSON.
+         * What the page needs to call the ad server itself, as JSON. A view made before init has
+         * no API manager of its own and asks the SDK's.
          */
         @JavascriptInterface
         public String getParameters() {
             try {
-                return new JSONObject(mApiManager.getWebViewParameters(mWidgetType)).put("style_id", mStyleId).toString();
+                APIManager apiManager = mApiManager != null ? mApiManager : CymeViaSDK.getAPIManager();
+                return new JSONObject(apiManager.getWebViewParameters(mWidgetType)).put("style_id", mStyleId).toString();
             } catch (Exception e) {
                 KPLogger.e(TAG, "Error when trying to make the page's parameters: " + e.getMessage());
                 return "{}";
