@@ -153,22 +153,23 @@ public class CacheWebViewFactory {
 	 * @return boolean isStartWellFinished
 	 */
 	public boolean start() {
-		// Entries are fetched in parallel. After this, shutdown() means the pool refuses later
-		// addCache tasks with RejectedExecutionException.
+		// Entries are fetched in parallel, on a pool of their own, so that the shared pool stays
+		// open for later addCache calls.
+		ExecutorService startService = Executors.newCachedThreadPool();
 		for (Map.Entry<String, String> entry : playersUrl.entrySet()) {
 			if (entry.getValue().toLowerCase().startsWith("https://")
 					|| entry.getValue().toLowerCase().startsWith("http://")) {
 				Runnable worker = new CacheWebViewFactoryRunnable(entry.getKey(), entry.getValue());
-				executorService.execute(worker);
+				startService.execute(worker);
 			}
 		}
 
 		// Shutdown is needed before awaitTermination can return true; the wait is capped at one
 		// minute.
-		executorService.shutdown();
+		startService.shutdown();
 
 		try {
-			return executorService.awaitTermination(1, TimeUnit.MINUTES);
+			return startService.awaitTermination(1, TimeUnit.MINUTES);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			return false;

@@ -169,7 +169,7 @@ public class ParentalLockDialog extends BaseDialog {
 
         // Picks which of the answer slots holds the correct sum; every other slot gets a wrong
         // value.
-        this.mRightResultIndex = random.nextInt(3);
+        this.mRightResultIndex = random.nextInt(NUMBER_OF_COLUMNS);
         questionTable[mRightResultIndex] = randmL + randmR;
 
         int index = 0;

@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,18 @@ public class ParentalLockDialogTest {
         assertEquals(View.INVISIBLE, feedback.getVisibility());
         click(Lock.answer(dialog, true));
         assertTrue(ParentalLockDialog.isParentalLockActive(activity));
+    }
+
+    @Test
+    public void eachAnswerSlotCanHoldTheRightAnswer() {
+        ParentalLockDialog dialog = open(false);
+        Set<Integer> rightSlots = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            rightSlots.add(Lock.answer(dialog, true).getId());
+            click(Lock.answer(dialog, false));
+            click(dialog.findViewById(ParentalLockLayoutGenerator.FEEDBACK_MESSAGE_CONTAINER_ID));
+        }
+        assertEquals(4, rightSlots.size());
     }
 
     @Test
