@@ -42,8 +42,8 @@ public class StringAssetsUtils {
     }
 
     private static void initStrings(Context context) {
-        // The map is rebuilt whenever it is null or empty, so it is filled on first use. A strings
-        // file saved later is not picked up while the map stays populated.
+        // The map is rebuilt whenever it is null or empty, so it is filled on first use and again
+        // after parseStrings saves a new strings file.
         if (mLang == null || mLang.isEmpty()) {
             mLang = new HashMap<>();
             JSONObject savedLangObj = loadStringsFile(context);
@@ -109,6 +109,7 @@ public class StringAssetsUtils {
                     JSONObject stringsObj = dataObj.optJSONObject("strings");
                     if (stringsObj != null) {
                         saveStringsFile(context, stringsObj);
+                        mLang = null;
                     }
                 }
             } catch (Exception e) {

@@ -181,12 +181,12 @@ public abstract class BaseDataRequest<T> {
 				rv = readStream(new BufferedInputStream(httpURLConnection.getInputStream()));
 			}
 
-			// Skipped when an exception is thrown, so the connection is not disconnected on
-			// failure.
-			httpURLConnection.disconnect();
-
 		} catch (IOException e) {
 			// Error occurred during connection opening...
+		} finally {
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 
 		return rv;

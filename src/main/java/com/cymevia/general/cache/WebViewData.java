@@ -32,7 +32,7 @@ public class WebViewData {
 		if (isValidURL()) {
 			try {
 				URL url = new URL(webUrl);
-				String baseUrl = url.getProtocol() + "://" + url.getHost();
+				String baseUrl = url.getProtocol() + "://" + url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort());
 				return baseUrl;
 			} catch (MalformedURLException e) {
 				return "";

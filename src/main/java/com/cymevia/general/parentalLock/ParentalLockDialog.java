@@ -144,7 +144,7 @@ public class ParentalLockDialog extends BaseDialog {
                         mParentLockDialogListener.onPasswordEntered(true);
                     }
                 }
-                if (mParentLockDialogListener != null) {
+                if (mIsGateToGooglePlay && mParentLockDialogListener != null) {
                     mParentLockDialogListener.onPasswordEntered(true);
                     mCounter++;
                 }

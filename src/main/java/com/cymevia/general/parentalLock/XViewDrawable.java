@@ -57,10 +57,11 @@ public class XViewDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // Draws the two diagonals, bottom-left to top-right and top-left to bottom-right. Bounds
-        // start at zero, so nothing is drawn until onBoundsChange runs.
-        canvas.drawLine(0, mHeight, mWidth, 0, mXPaint);
-        canvas.drawLine(0, 0, mWidth, mHeight, mXPaint);
+        // Draws the two diagonals, bottom-left to top-right and top-left to bottom-right, inside
+        // the bounds. Bounds start empty, so nothing is drawn until onBoundsChange runs.
+        Rect bounds = getBounds();
+        canvas.drawLine(bounds.left, bounds.top + mHeight, bounds.left + mWidth, bounds.top, mXPaint);
+        canvas.drawLine(bounds.left, bounds.top, bounds.left + mWidth, bounds.top + mHeight, mXPaint);
     }
 
     @Override

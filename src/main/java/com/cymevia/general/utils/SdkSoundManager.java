@@ -68,8 +68,8 @@ public class SdkSoundManager {
 			final int soundID = sSoundPool.load(context, resId, 1);
 			sLoadedSounds.put(resId + "", soundID);
 			playLoadedSound(context, soundID);
-		} else if (sLoadedSounds != null) {
-			// Also reached when context is null, but playLoadedSound then does nothing.
+		} else if (context != null && sLoadedSounds != null) {
+			// Without a context nothing is played or loaded.
 			playLoadedSound(context, sLoadedSounds.get(resId + ""));
 		}
 	}

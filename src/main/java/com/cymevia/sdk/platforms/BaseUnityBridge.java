@@ -364,7 +364,11 @@ public abstract class BaseUnityBridge {
     }
 
     public void showRewarded() {
-        mRewardedAd.show();
+        // Does nothing before a rewarded ad is made; a made ad that is not loaded reports the
+        // failure to show.
+        if (mRewardedAd != null) {
+            mRewardedAd.show();
+        }
     }
 
     public boolean getIsInterstitialLoaded() {
@@ -398,6 +402,7 @@ public abstract class BaseUnityBridge {
 
             } catch (Throwable e) {
                 KPLogger.e(TAG, "Failed to show banner " + e.getMessage());
+                onBannerFailedToShow("Failed to show banner " + e.getMessage());
             }
         });
     }

@@ -30,8 +30,8 @@ internal class HttpClient private constructor() {
     }
 
     /**
-     * Values are not URL-encoded here, unlike the GET path, so "&" or "=" inside a value will
-     * split the field.
+     * Values are URL-encoded here, as on the GET path, so "&" or "=" inside a value stays in its
+     * field.
      */
     private fun getPostDataString(values: ContentValues): String {
         val result = StringBuilder()
@@ -39,7 +39,7 @@ internal class HttpClient private constructor() {
         for (key in values.keySet()) {
             if (first) first = false
             else result.append("&")
-            result.append(key).append("=").append(values.getAsString(key))
+            result.append(key).append("=").append(Uri.encode(values.getAsString(key)))
         }
         return result.toString()
     }

@@ -55,7 +55,7 @@ public class PageCacheTest {
         assertTrue(asyncResult.get());
         assertTrue(factory.hasCache("player1"));
         assertEquals("<html>two</html>", factory.getCache("player2").getWebViewContent());
-        assertEquals("http://127.0.0.1", factory.getCache("player1").getBaseURL());
+        assertEquals(server.url(""), factory.getCache("player1").getBaseURL());
 
         assertTrue(factory.start());
         assertTrue(factory.addCache("player3", server.url("/player1.html")));

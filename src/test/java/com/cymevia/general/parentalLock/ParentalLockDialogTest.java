@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -85,7 +86,7 @@ public class ParentalLockDialogTest {
         assertFalse(dialog.isShowing());
         assertTrue(calls.contains("PARENTAL_DIALOG_CLOSE"));
         assertTrue(calls.contains("closed"));
-        assertTrue(calls.contains("pass true"));
+        assertEquals(1, Collections.frequency(calls, "pass true"));
         assertEquals("LOCK ACTIVATED", ShadowToast.getTextOfLatestToast());
 
         dialog = open(false);

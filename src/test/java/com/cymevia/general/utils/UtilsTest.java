@@ -53,6 +53,8 @@ public class UtilsTest {
         SdkSoundManager.playSound(context, path);
         // a stale sample id of the released pool would not play the path on the new pool
         assertTrue(shadowOf(soundPool()).wasPathPlayed(path));
+
+        SdkSoundManager.playSound(null, 7);
     }
 
     private static SoundPool soundPool() throws Exception {

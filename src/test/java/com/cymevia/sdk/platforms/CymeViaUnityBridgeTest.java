@@ -113,6 +113,7 @@ public class CymeViaUnityBridgeTest {
     @Test
     public void rewardedMessagesIncludeTheReward() {
         initialize();
+        bridge.showRewarded();
         HtmlViewWrapper.PageBridge page = loadedPage(bridge::loadRewardedAd, () -> bridge.mRewardedAd);
         bridge.showRewarded();
         showAndClose(page, () -> pageCalls(page::onRewarded));

@@ -202,12 +202,12 @@ public class APIManagerTest {
     @Test
     public void postSendsItsFormAndReachesOnServerResult() {
         ContentValues values = new ContentValues();
-        values.put("a", "1");
+        values.put("a", "1&b=2+3%");
         Callback callback = new Callback();
         new RequestAsyncTask(context, server.url("/form"), HttpClient.RequestType.POST, APIRequestType.INIT_SDK,
                 values, 0, callback, false).execute();
 
         assertTrue(callback.await().result.getResponseStatus().getIsSuccessful());
-        assertEquals(Collections.singletonList("a=1"), forms);
+        assertEquals(Collections.singletonList("a=1%26b%3D2%2B3%25"), forms);
     }
 }

@@ -203,10 +203,10 @@ public class CymeViaActivity extends Activity {
         mPreviousOrientation = getRequestedOrientation();
         if (mWebView != null) {
             if (mIsFirstLaunch) {
-                mIsFirstLaunch = false;
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        mIsFirstLaunch = false;
                         mWebView.startAd();
                     }
                 }, 100);

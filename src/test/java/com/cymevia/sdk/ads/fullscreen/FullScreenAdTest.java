@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebSettings;
 
 import com.cymevia.general.EventMessage;
 import com.cymevia.general.database.ServerConfigStorage;
 import com.cymevia.general.parentalLock.ParentalLockDialog;
+import com.cymevia.sdk.CymeViaSDK;
 import com.cymevia.sdk.KPError;
 import com.cymevia.sdk.ads.AdType;
+import com.cymevia.sdk.ads.fullscreen.internal.IntrstWrapper;
 import com.cymevia.sdk.ads.internal.html_view.HtmlManager;
 import com.cymevia.sdk.ads.internal.html_view.HtmlViewWrapper;
 import com.cymevia.testing.FakeAdServer;
@@ -123,6 +126,7 @@ public class FullScreenAdTest {
         assertEquals("12", waterfallParameter(1, "style_id"));
 
         HtmlViewWrapper view = view();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.mWebView.getSettings().getMixedContentMode());
         HtmlViewWrapper.PageBridge page = FakeAdServer.page(view);
         page.onViewReady();
         ShadowLooper.idleMainLooper();
@@ -159,6 +163,18 @@ public class FullScreenAdTest {
     }
 
     @Test
+    public void anAdPausedBeforeItsStartStartsOnResume() {
+        load(AdType.Interstitial);
+        FakeAdServer.page(view()).onAdLoaded(false);
+        ShadowLooper.idleMainLooper();
+        ad.show();
+
+        Robolectric.buildActivity(CymeViaActivity.class, shadowOf(activity).getNextStartedActivity()).setup().pause().resume();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals("cymevia.startAd()", FakeAdServer.lastPageCall(view()));
+    }
+
+    @Test
     public void rewardedAdAsksForRewardedOffersAndReportsTheReward() {
         load(AdType.Rewarded);
         assertEquals("interstitial_rewarded", waterfallParameter(1, "widget_type"));
@@ -191,6 +207,32 @@ public class FullScreenAdTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals("failedToLoad " + new KPError(KPError.Type.loadFailed).getCode(), calls.get(2));
         assertEquals(2, server.requests.size());
+    }
+
+    @Test
+    public void anItemWithNoPageFailsTheLoad() {
+        server.init = new TestServer.Answer(200, "{\"success\":true,\"data\":{\"interstitial\":{\"style_id\":\"12\"}}}");
+        server.waterfall.add(new TestServer.Answer(200, FakeAdServer.items("[\"a\",null,\"mraid\"]")));
+        assertNull(FakeAdServer.initSdk(activity));
+        ad = new KPFullScreenAd(activity, AdType.Interstitial);
+        ad.getPlacementHelper().setExternalInterstitialListener(new Recorder());
+
+        ad.load();
+        Wait.until(() -> calls.size() == 2);
+        assertEquals("failedToLoad " + new KPError(KPError.Type.loadFailed).getCode(), calls.get(1));
+    }
+
+    @Test
+    public void aLocalRequestWhoseItemsAllFailClosesItsState() {
+        assertNull(FakeAdServer.initSdk(activity));
+        IntrstWrapper wrapper = new IntrstWrapper(activity, "local", CymeViaSDK.getAPIManager(), CymeViaSDK.getOMService());
+        wrapper.setIsLocalRequest(true);
+        wrapper.load(AdType.Interstitial);
+        Wait.until(() -> HtmlManager.getIntrstDefaultHtmlView(wrapper.getPlacementHelper().getUniqueId()) != null);
+
+        FakeAdServer.page(HtmlManager.getIntrstDefaultHtmlView(wrapper.getPlacementHelper().getUniqueId())).onAdFailedToLoad(1, "no fill");
+        ShadowLooper.idleMainLooper();
+        assertTrue(wrapper.isInterstitialClosed());
     }
 
     @Test

@@ -139,8 +139,7 @@ public class IntrstWrapper {
                     tempUrl = getUrlFromContent(interstitialItem);
                     PropertiesObj propertiesObj = ServerConfigStorage.getInstance().loadAppProperties();
                     // Per-item URL first, then the per-type default in getUrlFromContent, then the
-                    // global interstitial link. If all are null, nothing is loaded and the state
-                    // stays LOADING.
+                    // global interstitial link. If all are null, the load fails.
                     if (tempUrl == null && propertiesObj != null) {
                         tempUrl = propertiesObj.getInterstitialHtmlLink();
                     }
@@ -148,7 +147,8 @@ public class IntrstWrapper {
                         boolean success = prepareWebViewWithLink(tempUrl);
                         if (!success)
                             onLoadFailed(new KPError(KPError.Type.loadFailedWebViewInit));
-                    }
+                    } else
+                        onLoadFailed(new KPError(KPError.Type.loadFailed));
                 }
             }
 
@@ -331,7 +331,8 @@ public class IntrstWrapper {
             boolean success = prepareWebViewWithLink(tempUrl);
             if (!success)
                 onLoadFailed(new KPError(KPError.Type.loadFailedWebViewInit));
-        }
+        } else
+            onLoadFailed(new KPError(KPError.Type.loadFailed));
     }
 
     private void onLoadFailed(KPError error) {
@@ -416,7 +417,7 @@ public class IntrstWrapper {
                 public void onAdFailedToLoad(KPError error) {
                     safeFinishOMSession();
                     // A load failure falls through to the next waterfall item before reporting.
-                    // Local requests never emit LOAD_FAILED, and the state is not reset here.
+                    // Local requests never emit LOAD_FAILED; their state is only closed.
                     boolean hasMore = hasAnotherInterstitial();
                     if (hasMore) {
                         loadNextInterstitial();
@@ -424,6 +425,8 @@ public class IntrstWrapper {
                         mIsLoaded = false;
                         if (!mIsLocal)
                             onLoadFailed(error);
+                        else
+                            setStateClosed();
                     }
                     if (mAdRequestType != null && mAdRequestType == AdType.Rewarded) {
                         webView.setWidgetType(WidgetType.WIDGET_TYPE_INTERSTITIAL_REWARDED.getStringValue());

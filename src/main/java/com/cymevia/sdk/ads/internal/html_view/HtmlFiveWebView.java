@@ -26,7 +26,7 @@ public class HtmlFiveWebView extends WebView {
 
     public HtmlFiveWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 
     public HtmlFiveWebView(Context context, boolean setSettings) {
@@ -42,7 +42,7 @@ public class HtmlFiveWebView extends WebView {
             String message = "HtmlFiveWebView | Constructor | Exception: " + e.getLocalizedMessage();
             Log.d(TAG, message);
         }
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 
     private void initWebView(Context context) {
@@ -110,7 +110,7 @@ public class HtmlFiveWebView extends WebView {
 
         setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 
     private void initWorkingSettingsForVideoInWebView() {
@@ -118,7 +118,7 @@ public class HtmlFiveWebView extends WebView {
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         setDrawingCacheBackgroundColor(0);
         setBackgroundColor(Color.argb(1, 0, 0, 0));
@@ -159,7 +159,7 @@ public class HtmlFiveWebView extends WebView {
 
         setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
