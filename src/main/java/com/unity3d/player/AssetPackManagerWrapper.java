@@ -24,7 +24,7 @@ final class AssetPackManagerWrapper
     private static AssetPackManagerWrapper sSingleInstance;
     private Object listener;
     private AssetPackManager packManager;
-    private HashSet pendingPacks;
+    private HashSet<String> pendingPacks;
 
     private AssetPackManagerWrapper(Context context) {
         // Private constructor; a second construction would replace the manager used by existing
@@ -33,14 +33,14 @@ final class AssetPackManagerWrapper
             throw new RuntimeException("AssetPackManagerWrapper should be created only once. Use getInstance() instead.");
         }
         this.packManager = AssetPackManagerFactory.getInstance(context);
-        this.pendingPacks = new HashSet();
+        this.pendingPacks = new HashSet<>();
     }
 
     static AssetPackManager getPackManager(AssetPackManagerWrapper wrapper) {
         return wrapper.packManager;
     }
 
-    static HashSet getPendingPacks(AssetPackManagerWrapper wrapper) {
+    static HashSet<String> getPendingPacks(AssetPackManagerWrapper wrapper) {
         return wrapper.pendingPacks;
     }
 

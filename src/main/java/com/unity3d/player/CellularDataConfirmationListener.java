@@ -1,5 +1,6 @@
 package com.unity3d.player;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -9,7 +10,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
  * Turns the cellular data confirmation result into a boolean and delivers it on the looper of the
  * thread that created this listener.
  */
-final class CellularDataConfirmationListener implements OnSuccessListener
+final class CellularDataConfirmationListener implements OnSuccessListener<Integer>
 {
     private IAssetPackManagerMobileDataConfirmationCallback callback;
     private Looper looper;
@@ -20,11 +21,10 @@ final class CellularDataConfirmationListener implements OnSuccessListener
     }
 
     @Override
-    public final void onSuccess(Object result) {
-        Integer resultCode = (Integer) result;
+    public final void onSuccess(Integer resultCode) {
         if (this.callback != null) {
-            // A result code of -1 counts as confirmed; any other code is passed on as false.
-            new Handler(this.looper).post(new CellularDataResultRunnable(this.callback, resultCode.intValue() == -1));
+            // RESULT_OK counts as confirmed; any other code is passed on as false.
+            new Handler(this.looper).post(new CellularDataResultRunnable(this.callback, resultCode == Activity.RESULT_OK));
         }
     }
 }

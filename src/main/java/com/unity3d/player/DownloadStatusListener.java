@@ -7,7 +7,6 @@ import com.google.android.play.core.assetpacks.AssetPackException;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStates;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 
@@ -19,7 +18,7 @@ import com.google.android.gms.tasks.Task;
  * Reacts to a single pack's state query: packs that still need fetching start a download, the rest
  * report their state straight away.
  */
-final class DownloadStatusListener implements OnCompleteListener
+final class DownloadStatusListener implements OnCompleteListener<AssetPackStates>
 {
     private IAssetPackManagerDownloadStatusCallback callback;
     private Looper looper;
@@ -32,12 +31,11 @@ final class DownloadStatusListener implements OnCompleteListener
     }
 
     @Override
-    public final void onComplete(Task task) {
+    public final void onComplete(Task<AssetPackStates> task) {
         AssetPackStates assetPackStates;
         try {
-            assetPackStates = (AssetPackStates) task.getResult();
+            assetPackStates = task.getResult();
         } catch (RuntimeExecutionException e) {
-            String str = this.packName;
             Throwable cause = e;
             int errorCode;
             // Walk the cause chain for the asset pack error code
@@ -54,29 +52,27 @@ final class DownloadStatusListener implements OnCompleteListener
             }
             // The failure is reported for the requested pack with every size and status set to
             // zero.
-            new Handler(this.looper).post(new DownloadStatusRunnable(Collections.singleton(this.callback), str, 0, 0, 0, 0, errorCode));
+            new Handler(this.looper).post(new DownloadStatusRunnable(Collections.singleton(this.callback), this.packName, 0, 0, 0, 0, errorCode));
             return;
         }
-        Map packStates = assetPackStates.packStates();
+        Map<String, AssetPackState> packStates = assetPackStates.packStates();
         if (packStates.size() != 0) {
-            for (AssetPackState assetPackState : (Collection<AssetPackState>) packStates.values()) {
+            for (AssetPackState assetPackState : packStates.values()) {
                 // Statuses 0, 4 and 5, or any nonzero error code, are reported as they stand; any
                 // other state starts a fetch.
                 if (!(assetPackState.errorCode() != 0 || assetPackState.status() == 4 || assetPackState.status() == 5 || assetPackState.status() == 0)) {
                     AssetPackManagerWrapper wrapper = AssetPackManagerWrapper.peekInstance();
                     String name = assetPackState.name();
-                    IAssetPackManagerDownloadStatusCallback callback = this.callback;
-                    Looper looper = this.looper;
                     // Locks the shared wrapper so that only one state listener is ever registered
                     // and several requests add to it.
-                    synchronized (AssetPackManagerWrapper.peekInstance()) {
+                    synchronized (wrapper) {
                         Object listener = AssetPackManagerWrapper.getListener(wrapper);
                         if (listener == null) {
-                            AssetPackStateListener stateListener = new AssetPackStateListener(wrapper, callback, looper);
+                            AssetPackStateListener stateListener = new AssetPackStateListener(wrapper, this.callback, this.looper);
                             AssetPackManagerWrapper.getPackManager(wrapper).registerListener(stateListener);
                             AssetPackManagerWrapper.setListener(wrapper, stateListener);
                         } else {
-                            ((AssetPackStateListener) listener).addCallback(callback);
+                            ((AssetPackStateListener) listener).addCallback(this.callback);
                         }
                         // The pack is recorded as pending before the fetch, so it is already
                         // listed when state updates arrive.

@@ -7,7 +7,6 @@ import com.google.android.play.core.assetpacks.AssetPackException;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStates;
 
-import java.util.Collection;
 import java.util.Map;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -17,7 +16,7 @@ import com.google.android.gms.tasks.Task;
 /**
  * Delivers the states of the queried packs to one callback on the looper of the creating thread.
  */
-final class StatusQueryListener implements OnCompleteListener
+final class StatusQueryListener implements OnCompleteListener<AssetPackStates>
 {
     private IAssetPackManagerStatusQueryCallback callback;
     private Looper looper;
@@ -30,12 +29,12 @@ final class StatusQueryListener implements OnCompleteListener
     }
 
     @Override
-    public final void onComplete(Task task) {
+    public final void onComplete(Task<AssetPackStates> task) {
         // Without a callback the result is dropped.
         if (this.callback != null) {
             AssetPackStates assetPackStates;
             try {
-                assetPackStates = (AssetPackStates) task.getResult();
+                assetPackStates = task.getResult();
             } catch (RuntimeExecutionException e) {
                 // The exception message is assumed to be non-null here.
                 String message = e.getMessage();
@@ -82,13 +81,13 @@ final class StatusQueryListener implements OnCompleteListener
             }
             // Results follow the map's iteration order, which need not match the order of
             // packNames.
-            Map packStates = assetPackStates.packStates();
+            Map<String, AssetPackState> packStates = assetPackStates.packStates();
             int size = packStates.size();
             String[] names = new String[size];
             int[] statuses = new int[size];
             int[] errorCodes = new int[size];
             int i = 0;
-            for (AssetPackState assetPackState : (Collection<AssetPackState>) packStates.values()) {
+            for (AssetPackState assetPackState : packStates.values()) {
                 names[i] = assetPackState.name();
                 statuses[i] = assetPackState.status();
                 errorCodes[i] = assetPackState.errorCode();
