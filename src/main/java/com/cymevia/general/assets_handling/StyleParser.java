@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cymevia.general.database.ServerConfigStorage;
 import com.cymevia.general.parentalLock.ParentalLockDialog;
 import com.cymevia.general.utils.KPLogger;
+import com.cymevia.sdk.ads.banner.KPBannerPresenter;
 import com.cymevia.sdk.ads.fullscreen.FullScreenAdManager;
 
 import org.json.JSONObject;
@@ -60,14 +61,14 @@ public final class StyleParser {
 		boolean isSuccess = false;
 		if (props != null) {
 			try {
-				JSONObject prevStyleParams = ServerConfigStorage.getInstance().loadProperties("KPBannerPresenter");
+				JSONObject prevStyleParams = ServerConfigStorage.getInstance().loadProperties(KPBannerPresenter.TAG);
 				isSuccess = AssetUtil.loadAsset(context, prevStyleParams, props, BANNER_HTML_URL);
 				if (isSuccess) {
 					// Store the new params as the current ones
-					ServerConfigStorage.getInstance().insertProperties("KPBannerPresenter", props);
+					ServerConfigStorage.getInstance().insertProperties(KPBannerPresenter.TAG, props);
 				}
 			} catch (Exception e) {
-				KPLogger.e("KPBannerPresenter", "Error when trying to parse banner properties: " + e.getMessage());
+				KPLogger.e(KPBannerPresenter.TAG, "Error when trying to parse banner properties: " + e.getMessage());
 			}
 		}
 		return isSuccess;

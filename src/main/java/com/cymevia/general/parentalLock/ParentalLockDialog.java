@@ -84,8 +84,8 @@ public class ParentalLockDialog extends BaseDialog {
         // Counts wrong attempts; initDialog resets it to zero.
         mCounter++;
 
-        String message = StringAssetsUtils.getLangString(getContext(), "parentalLockDialogWrongSelection");
-        String action = StringAssetsUtils.getLangString(getContext(), "parentalLockDialogWrongSelectionTryAgain");
+        String message = StringAssetsUtils.getLangString(getContext(), StringAssetsUtils.PLD_TITLE_WRONG_SELECTION);
+        String action = StringAssetsUtils.getLangString(getContext(), StringAssetsUtils.PLD_TITLE_WRONG_SELECTION_TRY_AGAIN);
 
         SpannableString messageTag = new SpannableString(message);
         SpannableString actionTag = new SpannableString(action);
@@ -108,10 +108,10 @@ public class ParentalLockDialog extends BaseDialog {
     private void animateFeedBackMessageSuccess(boolean wasLockActive) {
         if (wasLockActive) {
             closeParentalDialog();
-            SdkToast.getSdkInstance(getContext()).showToast(StringAssetsUtils.getLangString(getContext(), "parentalLockDialogLockDeactivatedTitle"), Toast.LENGTH_LONG);
+            SdkToast.getSdkInstance(getContext()).showToast(StringAssetsUtils.getLangString(getContext(), StringAssetsUtils.PLD_TITLE_LOCK_DEACTIVATED), Toast.LENGTH_LONG);
         } else {
             closeParentalDialog();
-            SdkToast.getSdkInstance(getContext()).showToast(StringAssetsUtils.getLangString(getContext(), "parentalLockDialogLockActivatedTitle"), Toast.LENGTH_LONG);
+            SdkToast.getSdkInstance(getContext()).showToast(StringAssetsUtils.getLangString(getContext(), StringAssetsUtils.PLD_TITLE_LOCK_ACTIVATED), Toast.LENGTH_LONG);
         }
         mFeedbackMessageContainer.setVisibility(View.VISIBLE);
         mInnerViewContainer.setVisibility(View.INVISIBLE);
@@ -367,18 +367,18 @@ public class ParentalLockDialog extends BaseDialog {
         try {
             mIsLockActive = isParentalLockActive(getContext());
             if (mIsGateToGooglePlay)
-                mDialogTitleTextView.setText(StringAssetsUtils.getLangString(getContext(), "parentalLockDialogTitleForGooglePlay"));
+                mDialogTitleTextView.setText(StringAssetsUtils.getLangString(getContext(), StringAssetsUtils.PLD_TITLE_FOR_GOOGLE_PLAY));
             else if (mIsLockActive)
-                mDialogTitleTextView.setText(StringAssetsUtils.getLangString(getContext(), "parentalLockDialogTitleDeActivate"));
+                mDialogTitleTextView.setText(StringAssetsUtils.getLangString(getContext(), StringAssetsUtils.PLD_TITLE_DEACTIVATE));
             else
-                mDialogTitleTextView.setText(StringAssetsUtils.getLangString(getContext(), "parentalLockDialogTitleActivate"));
+                mDialogTitleTextView.setText(StringAssetsUtils.getLangString(getContext(), StringAssetsUtils.PLD_TITLE_ACTIVATE));
 
             if (mIsGateToGooglePlay)
-                mDialogMessage.setText(StringAssetsUtils.getLangString(getContext(), "parentalLockDialogMessageGooglePlayGateNew"));
+                mDialogMessage.setText(StringAssetsUtils.getLangString(getContext(), StringAssetsUtils.PLD_TITLE_GOOGLE_PLAY_GATE_NEW));
             else if (mIsLockActive)
-                mDialogMessage.setText(StringAssetsUtils.getLangString(getContext(), "parentalLockDialogMessageParentalLockDeactivationNew"));
+                mDialogMessage.setText(StringAssetsUtils.getLangString(getContext(), StringAssetsUtils.PLD_TITLE_LOCK_DEACTIVATION_NEW));
             else
-                mDialogMessage.setText(StringAssetsUtils.getLangString(getContext(), "parentalLockDialogMessageParentalLockActivationNew"));
+                mDialogMessage.setText(StringAssetsUtils.getLangString(getContext(), StringAssetsUtils.PLD_TITLE_LOCK_ACTIVATION_NEW));
 
         } catch (Exception e) {
             KPLogger.e(TAG, "Error when trying to prepareDialog: " + e.getMessage());

@@ -260,7 +260,7 @@ public class Utils {
 			TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			return manager.getNetworkOperatorName();
 		} catch (Exception e) {
-			KPLogger.e("Utils", e.getMessage());
+			KPLogger.e(TAG, e.getMessage());
 			return "Unknown";
 		}
 	}
@@ -406,7 +406,7 @@ public class Utils {
 				}
 			}
 		} catch (Exception e) {
-			Log.d("Utils", " " + e.getMessage());
+			Log.d(TAG, " " + e.getMessage());
 		}
 		return network_type;
 	}

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.cymevia.general.EventMessage;
 import com.cymevia.general.WidgetType;
+import com.cymevia.general.assets_handling.StyleParser;
 import com.cymevia.general.database.ServerConfigStorage;
 import com.cymevia.general.utils.KPLogger;
 import com.cymevia.sdk.KPError;
@@ -57,7 +58,7 @@ public class KPBannerPresenter {
 
     private void extractParamsFromConfig() {
         if (mProperties != null) {
-            mBannerHtmlUrl = mProperties.optString("html_url");
+            mBannerHtmlUrl = mProperties.optString(StyleParser.BANNER_HTML_URL);
         }
     }
 
@@ -278,7 +279,7 @@ public class KPBannerPresenter {
      */
     public void load(HtmlViewWrapper wrapper) {
         if (mViewState == VIEW_STATE.SHOWING) {
-            KPLogger.d("Banner is already showing");
+            KPLogger.d(VIEW_ALREADY_SHOWING);
             if (mKPBannerListener != null) {
                 mKPBannerListener.onBannerLoadFailed(new KPError(10400, VIEW_ALREADY_SHOWING));
             }

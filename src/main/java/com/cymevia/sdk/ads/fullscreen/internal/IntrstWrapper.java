@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.cymevia.general.EventMessage;
 import com.cymevia.general.WidgetType;
+import com.cymevia.general.assets_handling.StyleParser;
 import com.cymevia.general.database.ServerConfigStorage;
 import com.cymevia.general.structure.ContentData;
 import com.cymevia.general.structure.ContentItem;
@@ -293,20 +294,20 @@ public class IntrstWrapper {
     private boolean isStateLoaded() {
 
         if (mViewState == VIEW_STATE.LOADED) {
-            KPLogger.w("FullScreenAdManager", "isStateLoaded = true");
+            KPLogger.w(FullScreenAdManager.TAG, "isStateLoaded = true");
             return true;
         } else {
-            KPLogger.w("FullScreenAdManager", "isStateLoaded = false");
+            KPLogger.w(FullScreenAdManager.TAG, "isStateLoaded = false");
             return false;
         }
     }
 
     private boolean isStateLoading() {
         if (mViewState == VIEW_STATE.LOADING) {
-            KPLogger.w("FullScreenAdManager", "isStateLoading = true");
+            KPLogger.w(FullScreenAdManager.TAG, "isStateLoading = true");
             return true;
         } else {
-            KPLogger.w("FullScreenAdManager", "isStateLoading = false");
+            KPLogger.w(FullScreenAdManager.TAG, "isStateLoading = false");
             return false;
         }
     }
@@ -581,7 +582,7 @@ public class IntrstWrapper {
     }
 
     private void setStateClosed() {
-        KPLogger.w("FullScreenAdManager", "setStateClosed");
+        KPLogger.w(FullScreenAdManager.TAG, "setStateClosed");
         mViewState = VIEW_STATE.CLOSED;
     }
 
@@ -591,12 +592,12 @@ public class IntrstWrapper {
     }
 
     private void setStateLoading() {
-        KPLogger.w("FullScreenAdManager", "setStateLoading");
+        KPLogger.w(FullScreenAdManager.TAG, "setStateLoading");
         mViewState = VIEW_STATE.LOADING;
     }
 
     private void setStateShowing() {
-        KPLogger.w("FullScreenAdManager", "setStateShowing");
+        KPLogger.w(FullScreenAdManager.TAG, "setStateShowing");
         mViewState = VIEW_STATE.SHOWING;
     }
 
@@ -605,7 +606,7 @@ public class IntrstWrapper {
         // activity. Without properties the default style stays and a failure is recorded.
         mProperties = ServerConfigStorage.getInstance().loadProperties(FullScreenAdManager.TAG);
         if (mProperties != null) {
-            mStyleId = mProperties.optString("style_id");
+            mStyleId = mProperties.optString(StyleParser.STYLE_ID);
         } else {
             setNegativeResponse(LastError.LOAD_FAILED);
             sendEventToEventBus(EventMessage.MessageType.LOAD_FAILED);
@@ -718,7 +719,7 @@ public class IntrstWrapper {
             // onShowFailed also closes the state and asks for the full-screen ad to close without
             // finishing an activity.
             onShowFailed(new KPError(10500, "Interstitial Ad is not loaded"));
-            KPLogger.w("FullScreenAdManager", "Interstitial Ad is not loaded! Please call loadAd() first.");
+            KPLogger.w(FullScreenAdManager.TAG, "Interstitial Ad is not loaded! Please call loadAd() first.");
         }
     }
 
@@ -731,9 +732,9 @@ public class IntrstWrapper {
             try {
                 try {
                     Intent i = new Intent(mActivity, CymeViaActivity.class);
-                    i.putExtra("styleId", mStyleId);
-                    i.putExtra("unique_placement_id_key", uniquePlacementId);
-                    i.putExtra("disableBack", mBackButtonDisabled);
+                    i.putExtra(CymeViaActivity.STYLE_ID_KEY, mStyleId);
+                    i.putExtra(CymeViaActivity.UNIQUE_PLACEMENT_ID_KEY, uniquePlacementId);
+                    i.putExtra(CymeViaActivity.DISABLE_BACK_KEY, mBackButtonDisabled);
                     // NEW_TASK allows launching from a non-activity context. SINGLE_TOP and
                     // REORDER_TO_FRONT reuse an existing player activity instead of stacking
                     // another.
@@ -741,7 +742,7 @@ public class IntrstWrapper {
                     mActivity.startActivity(i);
                     setStateShowing();
                 } catch (Exception e) {
-                    Log.e("FullScreenAdManager", e.getMessage());
+                    Log.e(FullScreenAdManager.TAG, e.getMessage());
                     // Launch failure resets to CLOSED but leaves mIsShowRequested set until
                     // onAdClose clears it.
                     setStateClosed();
