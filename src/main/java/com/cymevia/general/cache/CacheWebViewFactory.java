@@ -27,13 +27,13 @@ public class CacheWebViewFactory {
 
 	private static CacheWebViewFactory singleInstance;
 
-	private Map<String, WebViewData> concurrentHashMapObject;
+	private Map<String, WebViewData> cacheMap;
 	private ExecutorService executorService;
 
 	private Map<String, String> playersUrl;
 
 	private CacheWebViewFactory() {
-		concurrentHashMapObject = new HashMap<String, WebViewData>();
+		cacheMap = new HashMap<String, WebViewData>();
 		executorService = Executors.newCachedThreadPool();
 		playersUrl = new HashMap<String, String>();
 	}
@@ -113,10 +113,10 @@ public class CacheWebViewFactory {
 		// may still be null.
 		if (hasCache(PlayerName)) {
 			synchronized (lock) {
-				if (concurrentHashMapObject != null
+				if (cacheMap != null
 						&& PlayerName != null
 						&& !PlayerName.equals("")) {
-					return concurrentHashMapObject.get(PlayerName);
+					return cacheMap.get(PlayerName);
 				}
 			}
 		}
@@ -133,11 +133,11 @@ public class CacheWebViewFactory {
 		// An entry only counts when its content is non-empty, so failed downloads stored as null
 		// or empty read as absent.
 		synchronized (lock) {
-			if (concurrentHashMapObject != null
+			if (cacheMap != null
 					&& PlayerName != null
 					&& !PlayerName.equals("")) {
-				if (concurrentHashMapObject.containsKey(PlayerName)) {
-					WebViewData webViewData = concurrentHashMapObject.get(PlayerName);
+				if (cacheMap.containsKey(PlayerName)) {
+					WebViewData webViewData = cacheMap.get(PlayerName);
 					if (webViewData != null) {
 						return webViewData.hasData();
 					}
@@ -219,8 +219,8 @@ public class CacheWebViewFactory {
 			WebViewData webViewData = webViewDataRequest.executeRequest();
 
 			synchronized (lock) {
-				if (concurrentHashMapObject != null) {
-					concurrentHashMapObject.put(PlayerName, webViewData);
+				if (cacheMap != null) {
+					cacheMap.put(PlayerName, webViewData);
 				}
 			}
 		}

@@ -35,13 +35,12 @@ public class BaseTable {
 	}
 	
 	/**
-	 * Logs only when ConstantDef.DGM is set. The first parameter is the action type, despite its
-	 * name. Note there is no space before "DB Table" in the text.
+	 * Logs only when ConstantDef.DGM is set. Note there is no space before "DB Table" in the text.
 	 */
-	public static void printDBLog(DBactionType insert , String runningMethodName, String tableName , int amount){
+	public static void printDBLog(DBactionType actionType , String runningMethodName, String tableName , int amount){
 		if (!ConstantDef.DGM) return;
 		String printString = "";
-		switch (insert) {
+		switch (actionType) {
 		case INSERT:
 			printString = "KD (" +runningMethodName+ ")"+"  : Inserted" +" [" +amount+ "] items into " +tableName+ "DB Table";	
 			break;

@@ -317,11 +317,11 @@ public class KPBannerPresenter {
         }
     }
 
-    protected void notifyBannerShowFailed(int KPErrorType, String errMsg) {
-        KPLogger.e(KPErrorType + "::" + errMsg);
+    protected void notifyBannerShowFailed(int errorCode, String errMsg) {
+        KPLogger.e(errorCode + "::" + errMsg);
 
         if (mKPBannerListener != null) {
-            mKPBannerListener.onBannerShowFailed(new KPError(KPErrorType, errMsg));
+            mKPBannerListener.onBannerShowFailed(new KPError(errorCode, errMsg));
         }
     }
 
@@ -331,8 +331,8 @@ public class KPBannerPresenter {
         }
     }
 
-    public void setBannerListener(KPBannerListener KPBannerListener) {
-        this.mKPBannerListener = KPBannerListener;
+    public void setBannerListener(KPBannerListener bannerListener) {
+        this.mKPBannerListener = bannerListener;
     }
 
     /**

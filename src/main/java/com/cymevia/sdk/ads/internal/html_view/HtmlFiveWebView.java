@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class HtmlFiveWebView extends WebView {
     private static final String TAG = HtmlFiveWebView.class.getSimpleName();
     private ViewVisibilityEventListener mViewVisibilityEventListener;
-    private WebViewVisibilityListener mWebViewIVisibilityListener;
+    private WebViewVisibilityListener mWebViewVisibilityListener;
 
     @Override
     public void scrollTo(int x, int y) {
@@ -52,8 +52,8 @@ public class HtmlFiveWebView extends WebView {
 
                 @Override
                 public void onViewBecameVisible(boolean isVisible) {
-                    if (mWebViewIVisibilityListener != null) {
-                        mWebViewIVisibilityListener.onWebViewBecameVisible(isVisible);
+                    if (mWebViewVisibilityListener != null) {
+                        mWebViewVisibilityListener.onWebViewBecameVisible(isVisible);
                     }
                 }
             });
@@ -220,8 +220,8 @@ public class HtmlFiveWebView extends WebView {
         this.destroyDrawingCache();
     }
 
-    public void setWebViewVisibilityListener(WebViewVisibilityListener webViewIVisibilityListener) {
-        mWebViewIVisibilityListener = webViewIVisibilityListener;
+    public void setWebViewVisibilityListener(WebViewVisibilityListener webViewVisibilityListener) {
+        mWebViewVisibilityListener = webViewVisibilityListener;
     }
 
     @Override
