@@ -233,7 +233,7 @@ public class ParentalLockDialog extends BaseDialog {
     }
 
     private void initDialogBackgroundView() {
-        KPCardView cardView = (KPCardView)this.mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_CARDVIEW_ID);
+        KPCardView cardView = this.mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_CARDVIEW_ID);
         cardView.setRadius(Utils.dpTOpx(this.getContext(), DIALOG_BACKGROUND_CORNER_RADIUS));
         cardView.setCardBackgroundColor(DIALOG_BACKGROUND);
     }
@@ -292,10 +292,10 @@ public class ParentalLockDialog extends BaseDialog {
             }
         });
 
-        mFeedbackMessage = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.FEEDBACK_MESSAGE_TEXT_VIEW_ID);
-        mFeedbackMessageAction = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.FEEDBACK_ACTION_TEXT_VIEW_ID);
+        mFeedbackMessage = mRootView.findViewById(ParentalLockLayoutGenerator.FEEDBACK_MESSAGE_TEXT_VIEW_ID);
+        mFeedbackMessageAction = mRootView.findViewById(ParentalLockLayoutGenerator.FEEDBACK_ACTION_TEXT_VIEW_ID);
 
-        mInnerViewContainer = (RelativeLayout) mRootView.findViewById(ParentalLockLayoutGenerator.INNER_VIEW_CONTAINER_ID);
+        mInnerViewContainer = mRootView.findViewById(ParentalLockLayoutGenerator.INNER_VIEW_CONTAINER_ID);
         mInnerViewContainer.getLayoutParams().width = mSize;
         // Height is about 1.85 answer-cell widths. For example, with mSize 960 and 4 columns, the
         // cell is 240 and the height is 444.
@@ -303,34 +303,34 @@ public class ParentalLockDialog extends BaseDialog {
     }
 
     private void initMessageTextView() {
-        mDialogMessage = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_LOCK_DIALOG_MESSAGE_TEXTVIEW_ID);
+        mDialogMessage = mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_LOCK_DIALOG_MESSAGE_TEXTVIEW_ID);
     }
 
     private void initQuestionAnswerView() {
-        mEquationContainerView = (LinearLayout) mRootView.findViewById(ParentalLockLayoutGenerator.EQUATION_VIEW_CONTAINER_ID);
-        mEquationTextView = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.EQUATION_TEXT_VIEW_ID);
-        mResTextView1 = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_1_TEXT_VIEW_ID);
+        mEquationContainerView = mRootView.findViewById(ParentalLockLayoutGenerator.EQUATION_VIEW_CONTAINER_ID);
+        mEquationTextView = mRootView.findViewById(ParentalLockLayoutGenerator.EQUATION_TEXT_VIEW_ID);
+        mResTextView1 = mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_1_TEXT_VIEW_ID);
         mResTextView1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 checkResolutionResult(0);
             }
         });
-        mResTextView2 = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_2_TEXT_VIEW_ID);
+        mResTextView2 = mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_2_TEXT_VIEW_ID);
         mResTextView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 checkResolutionResult(1);
             }
         });
-        mResTextView3 = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_3_TEXT_VIEW_ID);
+        mResTextView3 = mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_3_TEXT_VIEW_ID);
         mResTextView3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 checkResolutionResult(2);
             }
         });
-        mResTextView4 = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_4_TEXT_VIEW_ID);
+        mResTextView4 = mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_4_TEXT_VIEW_ID);
         mResTextView4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -340,7 +340,7 @@ public class ParentalLockDialog extends BaseDialog {
     }
 
     private void initTitle() {
-        mDialogTitleTextView = (TextView) this.mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_DIALOG_TITLE_ID);
+        mDialogTitleTextView = this.mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_DIALOG_TITLE_ID);
     }
 
     /**

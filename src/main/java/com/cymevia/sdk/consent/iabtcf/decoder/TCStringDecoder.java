@@ -40,7 +40,7 @@ public class TCStringDecoder {
 
         if (coreVersion != 1) {
             if (coreVersion != 2) {
-                throw new UnsupportedVersionException("Version " + (int) coreVersion + "is unsupported yet");
+                throw new UnsupportedVersionException("Version " + coreVersion + "is unsupported yet");
             }
             TCStringV2 tcStringV2;
             if (parts.length > 1) {
