@@ -56,9 +56,8 @@ internal class APIManager(
         }
         sb.append(timestamp)
         sb.append(token)
-        val str = sb.toString()
 
-        return EncoderUtils.SHA1(str)
+        return EncoderUtils.SHA1(sb.toString())
     }
 
     private fun startServerConnection(

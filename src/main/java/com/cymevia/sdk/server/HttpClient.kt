@@ -127,15 +127,12 @@ internal class HttpClient private constructor() {
                 if (readGdprApplies) {
                     val headerFields: MutableMap<String, MutableList<String>>? = connection.headerFields
                     headerFields?.let {
-                        val keys = it.keys
-                        keys?.let {
-                            for (key in keys) {
-                                // Header names are matched case-insensitively. An unparsable value
-                                // defaults to 1, which forces GDPR on.
-                                if (APIManager.GDPR_APPLIES_HEADER_KEY.equals(key, true)) {
-                                    responseData.setForceGdprApplies(connection.getHeaderFieldInt(key, 1))
-                                    break
-                                }
+                        for (key in it.keys) {
+                            // Header names are matched case-insensitively. An unparsable value
+                            // defaults to 1, which forces GDPR on.
+                            if (APIManager.GDPR_APPLIES_HEADER_KEY.equals(key, true)) {
+                                responseData.setForceGdprApplies(connection.getHeaderFieldInt(key, 1))
+                                break
                             }
                         }
                     }

@@ -26,7 +26,6 @@ internal class RequestAsyncTask(
 
     private val TAG = "RequestAsyncTask"
 
-    @Override
     override fun doInBackground(): ResultData<*>? {
         var response: ResponseData? = null
         var resultData: ResultData<*>? = null
@@ -47,7 +46,7 @@ internal class RequestAsyncTask(
                 if (mContext.isDestroyed || mContext.isFinishing) return null
             }
 
-            numOfReconnectionAttempts++;
+            numOfReconnectionAttempts++
             if (isCancelled) break
             try {
                 val client: HttpClient = HttpClient.getInstance()
@@ -108,7 +107,6 @@ internal class RequestAsyncTask(
      * This method handles response and return the result into mResultCallback
      * if it is not null & not cancelled
      */
-    @Override
     override fun onPostExecute(data: ResultData<*>?) {
         // can reach here with mResultCallback == null !
 
@@ -175,7 +173,7 @@ internal class RequestAsyncTask(
                         // Data is attached only when the status reports success; otherwise the
                         // result holds just the code and status.
                         if (responseStatus.isSuccessful) {
-                            data = responseData?.let { PropertiesObj(JSONObject(it).optJSONObject("data"))!! }
+                            data = PropertiesObj(JSONObject(responseData).optJSONObject("data"))
                         }
                     }
                 } catch (exception: Exception) {
